@@ -109,19 +109,14 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
         this.builder.setItems(options, (DialogInterface dialogInterface, int i) -> {
             if(options[i].equals(takePicture)) {
 
-                List<String> permissionsList = new ArrayList();
-                permissionsList.add(Manifest.permission.CAMERA);
-                String[] permissions = permissionsList.toArray(new String[0]);
-
-                permissionLauncher.launch(permissions);
-
                 // From API 23 the camera permission is asked at runtime, so capture waits for the
                 // listener. Below that, capture depends on isMediaCaptureSupported.
                 if(Build.VERSION.SDK_INT >= 23) {
                     permissionListener = (Boolean isGranted) -> {
                         if(isGranted) {
-                            showImageCapturePicker(filePathCallback);
+                            if(!showImageCapturePicker(filePathCallback)) filePathCallback.onReceiveValue(null);
                         }else {
+                            filePathCallback.onReceiveValue(null);
                             dialogInterface.dismiss();
                         }
                     };
@@ -129,7 +124,7 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
                     permissionLauncher.launch(permission);
                 }else {
                     if (isMediaCaptureSupported()) {
-                        showImageCapturePicker(filePathCallback);
+                        if(!showImageCapturePicker(filePathCallback)) filePathCallback.onReceiveValue(null);
                     } else {
                         filePathCallback.onReceiveValue(null);
                         dialogInterface.dismiss();
@@ -150,7 +145,7 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
 
     /**
      * Returns false without calling filePathCallback when no camera app resolves or the temp file
-     * cannot be made.
+     * cannot be made; its callers then answer null.
      */
     private boolean showImageCapturePicker(final ValueCallback<Uri[]> filePathCallback) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
