@@ -137,6 +137,8 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
                 dialogInterface.dismiss();
             }
         });
+        // Back or a tap outside the dialog cancels it without picking an option.
+        this.builder.setOnCancelListener((DialogInterface dialogInterface) -> filePathCallback.onReceiveValue(null));
 
         this.builder.show();
     }

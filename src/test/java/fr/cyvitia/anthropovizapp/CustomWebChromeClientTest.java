@@ -87,7 +87,7 @@ public class CustomWebChromeClientTest {
     }
 
     @Test
-    public void imageInputOffersThreeOptionsAndCancelAnswersNullOnce() {
+    public void imageInputOffersThreeOptionsAndCancelOrBackAnswersNullOnce() {
         assertTrue(input(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*"));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Take picture", dialog.getListView().getAdapter().getItem(0));
@@ -96,6 +96,12 @@ public class CustomWebChromeClientTest {
         choose(2);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+
+        input(WebChromeClient.FileChooserParams.MODE_OPEN, "image/*");
+        ShadowDialog.getLatestDialog().cancel();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, answers.size());
+        assertNull(answers.get(1));
     }
 
     @Test
