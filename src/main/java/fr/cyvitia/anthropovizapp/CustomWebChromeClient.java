@@ -111,7 +111,7 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
 
                 // From API 23 the camera permission is asked at runtime, so capture waits for the
                 // listener. Below that, capture depends on isMediaCaptureSupported.
-                if(Build.VERSION.SDK_INT >= 23) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     permissionListener = (Boolean isGranted) -> {
                         if(isGranted) {
                             if(!showImageCapturePicker(filePathCallback)) filePathCallback.onReceiveValue(null);
