@@ -50,8 +50,8 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
      */
     private ActivityResultLauncher activityLauncher;
     private ActivityResultLauncher permissionLauncher;
-    private CustomWebChromeClient.ActivityResultListener activityListener;
-    private CustomWebChromeClient.PermissionListener permissionListener;
+    private ActivityResultListener activityListener;
+    private PermissionListener permissionListener;
     private AlertDialog.Builder builder;
 
     public CustomWebChromeClient(Bridge bridge, Context context, Activity activity) {
@@ -166,13 +166,12 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
         // The camera writes the full image to this URI and returns no data, so the stored URI is
         // what the page receives.
         intent.putExtra(MediaStore.EXTRA_OUTPUT, tempUri);
-        final Uri finalTempUri = tempUri;
 
         this.activityListener = (ActivityResult result) -> {
             Uri[] uris = null;
             // Any result other than RESULT_OK, cancel included, sends null.
             if(result.getResultCode() == Activity.RESULT_OK) {
-                uris = new Uri[]{finalTempUri};
+                uris = new Uri[]{tempUri};
             }
             filePathCallback.onReceiveValue(uris);
         };

@@ -41,7 +41,7 @@ public class MainActivity extends BridgeActivity {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
 
 
-        WebView myWebView = (WebView) this.findViewById(R.id.webview);
+        WebView myWebView = this.findViewById(R.id.webview);
         // Replaces the chrome client the bridge set. The subclass keeps the bridge's other
         // callbacks.
         myWebView.setWebChromeClient(new CustomWebChromeClient(getBridge(), this, this));
