@@ -63,18 +63,18 @@ public class CustomWebChromeClient extends BridgeWebChromeClient {
         builder = new AlertDialog.Builder(activity);
 
         //define launchers
-        ActivityResultCallback<Map<String, Boolean>> resultLauncherPermission = (Map<String, Boolean> isGranted) -> {
+        ActivityResultCallback<Map<String, Boolean>> permissionCallback = (Map<String, Boolean> grantResults) -> {
             // Granted only if every requested permission came back true; an empty result map
             // counts as granted.
             if(permissionListener != null) {
                 Boolean valide = true;
-                for (Map.Entry<String, Boolean> entry : isGranted.entrySet()) {
+                for (Map.Entry<String, Boolean> entry : grantResults.entrySet()) {
                     if(!entry.getValue()) valide = false;
                 }
                 permissionListener.onPermissionSelect(valide);
             }
         };
-        permissionLauncher = bridge.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), resultLauncherPermission);
+        permissionLauncher = bridge.registerForActivityResult(new ActivityResultContracts.RequestMultiplePermissions(), permissionCallback);
         // The launcher forwards to whatever listener was stored last, so each picker must set
         // activityListener just before it launches.
         activityLauncher = bridge.registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (ActivityResult result) -> activityListener.onActivityResult(result));
